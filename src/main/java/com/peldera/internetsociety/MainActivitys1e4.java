@@ -44,6 +44,19 @@ public class MainActivitys1e4 extends AppCompatActivity {
 
     public static int oneTimeOnly = 0;
 
+    // The step of séance 1 that this screen plays, and its audio.
+    private final int etape;
+    private final int audio;
+
+    public MainActivitys1e4() {
+        this(4, R.raw.seance1etape4);
+    }
+
+    protected MainActivitys1e4(int etape, int audio) {
+        this.etape = etape;
+        this.audio = audio;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -73,7 +86,7 @@ public class MainActivitys1e4 extends AppCompatActivity {
         tempscompter = (TextView) findViewById(R.id.tempscompter);
         tempstotal = (TextView) findViewById(R.id.tempstotal);
 
-        mediaPlayer = MediaPlayer.create(MainActivitys1e4.this, R.raw.seance1etape4);
+        mediaPlayer = MediaPlayer.create(MainActivitys1e4.this, audio);
 
         seekbar = (SeekBar) findViewById(R.id.seekBar);
 
@@ -94,7 +107,7 @@ public class MainActivitys1e4 extends AppCompatActivity {
         }
         //------------------------------------------------------------
         //Verifie si la musique est deja lu
-        String s = getSharedPreferences("myKey", MODE_PRIVATE).getString("values1e4", "");
+        String s = getSharedPreferences("myKey", MODE_PRIVATE).getString("values1e" + etape, "");
         //Entant que deja lu
         if (s.equalsIgnoreCase("isplaying")){
             // "isplaying" is written by the pause button and by an incoming call, so a recreated
@@ -105,13 +118,13 @@ public class MainActivitys1e4 extends AppCompatActivity {
             SharedPreferences.Editor editor = getSharedPreferences("myKey", MODE_PRIVATE).edit();
             // Reset right away so only the next creation auto-starts; a later pause or call sets
             // "isplaying" again.
-            editor.putString("values1e4", "noplaying");
+            editor.putString("values1e" + etape, "noplaying");
             editor.apply();
         }
         else if(s.equalsIgnoreCase("noplaying")){//no launch
             // "deja4" is written only in onDestroy. Until this screen has been destroyed once, a
             // "noplaying" start shows just the play button.
-            if (!(getSharedPreferences("myKey", MODE_PRIVATE).getString("deja4", "").equalsIgnoreCase("deja4"))){
+            if (!(getSharedPreferences("myKey", MODE_PRIVATE).getString("deja" + etape, "").equalsIgnoreCase("deja" + etape))){
                 pause.setVisibility(View.GONE);
                 jouer.setVisibility(View.VISIBLE);
                 arret.setVisibility(View.GONE);
@@ -138,7 +151,7 @@ public class MainActivitys1e4 extends AppCompatActivity {
                     arret.setEnabled(true);
 
                     SharedPreferences.Editor editor = getSharedPreferences("myKey", MODE_PRIVATE).edit();
-                    editor.putString("values1e4", "noplaying");
+                    editor.putString("values1e" + etape, "noplaying");
                     editor.apply();
                 }
         });
@@ -162,7 +175,7 @@ public class MainActivitys1e4 extends AppCompatActivity {
                 SharedPreferences.Editor editor = getSharedPreferences("myKey", MODE_PRIVATE).edit();
                 // Pausing stores "isplaying" on purpose: the next onCreate reads it and restarts
                 // playback through lireMedia.
-                editor.putString("values1e4", "isplaying");
+                editor.putString("values1e" + etape, "isplaying");
                 editor.apply();
             }
         });
@@ -237,7 +250,7 @@ public class MainActivitys1e4 extends AppCompatActivity {
                     jouer.setEnabled(true);
 
                     SharedPreferences.Editor editor = getSharedPreferences("myKey", MODE_PRIVATE).edit();
-                    editor.putString("values1e4", "isplaying");
+                    editor.putString("values1e" + etape, "isplaying");
                     editor.apply();
                 }
 
@@ -399,7 +412,7 @@ public class MainActivitys1e4 extends AppCompatActivity {
         SharedPreferences.Editor editor = getSharedPreferences("myKey", MODE_PRIVATE).edit();
         // Marks that this screen has been destroyed once, which turns off the play-only layout in
         // later "noplaying" starts.
-        editor.putString("deja4", "deja4");
+        editor.putString("deja" + etape, "deja" + etape);
         editor.apply();
     }
 }
