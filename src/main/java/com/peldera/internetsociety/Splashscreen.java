@@ -156,7 +156,8 @@ public class Splashscreen extends AppCompatActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 selectComfirm();
-                break;
+                // Consumed: otherwise the key's release finishes this screen behind the dialog.
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }
