@@ -119,6 +119,22 @@ public class MainActivitys1e4Test {
     }
 
     @Test
+    public void stepReopenedAtLaunchWaitsForPlay() {
+        prefs().edit().putString("values1e4", "noplaying").commit();
+        screen = Robolectric.buildActivity(MainActivitys1e4.class).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.jouer).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void stepOpenedAfterAudioEndedHandsBack() {
+        prefs().edit().putString("value", "main").commit();
+        screen = Robolectric.buildActivity(MainActivitys1e4.class).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(MainActivity.class.getName(), nextStarted(screen));
+    }
+
+    @Test
     public void eachStepPlaysItsOwnAudio() {
         open(MainActivitys1e1.class, 1);
         assertTrue(player.isPlaying());
