@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -126,7 +125,6 @@ public class SplashscreenTest {
         Splashscreen splash = launch();
         MediaPlayer player = ReflectionHelpers.getField(splash, "mediaBienvenu");
         ring();
-        ShadowMediaPlayer shadow = Shadow.extract(player);
-        assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }
