@@ -42,7 +42,9 @@ public class MainActivitys1e4 extends AppCompatActivity {
         //declare class-level
     private AudioManager mgr=null;
 
-    public static int oneTimeOnly = 0;
+    public int oneTimeOnly = 0;
+
+    private PhoneStateListener phoneStateListener;
 
     // The step of séance 1 that this screen plays, and its audio.
     private final int etape;
@@ -104,6 +106,7 @@ public class MainActivitys1e4 extends AppCompatActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
+            return;
         }
         //------------------------------------------------------------
         //Verifie si la musique est deja lu
@@ -139,9 +142,10 @@ public class MainActivitys1e4 extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                     // Guarding on isPlaying keeps a second tap from calling start on a player that
-                    // is already running.
+                    // is already running. lireMedia also sets up the times, the refresh loop and
+                    // the completion listener.
                     if(!mediaPlayer.isPlaying()){
-                        mediaPlayer.start();
+                        lireMedia();
                     }
                     pause.setVisibility(View.VISIBLE);
                     jouer.setVisibility(View.GONE);
@@ -184,7 +188,9 @@ public class MainActivitys1e4 extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                mediaPlayer.pause();
+                if(mediaPlayer.isPlaying()){
+                    mediaPlayer.pause();
+                }
                 // Stop is a pause plus a rewind to 0, so play starts again from the beginning.
                 mediaPlayer.seekTo(0);
 
@@ -232,7 +238,7 @@ public class MainActivitys1e4 extends AppCompatActivity {
             }
         });
 
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
 
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -292,8 +298,7 @@ public class MainActivitys1e4 extends AppCompatActivity {
         finalTime = mediaPlayer.getDuration();
         startTime = mediaPlayer.getCurrentPosition();
 
-        // oneTimeOnly is static, so setMax runs only for the first lireMedia call in the process,
-        // not once per screen.
+        // setMax runs only for the first lireMedia call of this screen.
         if (oneTimeOnly == 0) {
             seekbar.setMax((int) finalTime);
             oneTimeOnly = 1;
@@ -316,7 +321,8 @@ public class MainActivitys1e4 extends AppCompatActivity {
         arret.setVisibility(View.VISIBLE);
         pause.setVisibility(View.VISIBLE);
         // Starts the 100 ms refresh loop that keeps startTime, the timer text and the progress bar
-        // current.
+        // current. A loop left from an earlier play is dropped first, so only one runs.
+        myHandler.removeCallbacks(UpdateSongTime);
         myHandler.postDelayed(UpdateSongTime, 100);
         pause.setEnabled(true);
         jouer.setEnabled(false);
@@ -414,5 +420,13 @@ public class MainActivitys1e4 extends AppCompatActivity {
         // later "noplaying" starts.
         editor.putString("deja" + etape, "deja" + etape);
         editor.apply();
+
+        // The player, its refresh loop and the call listener go with the screen.
+        myHandler.removeCallbacks(UpdateSongTime);
+        mediaPlayer.release();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (telephonyManager != null && phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 }

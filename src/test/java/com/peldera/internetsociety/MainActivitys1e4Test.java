@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -18,26 +20,37 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivitys1e4Test {
 
+    private ActivityController<? extends MainActivitys1e4> controller;
     private MainActivitys1e4 screen;
     private MediaPlayer player;
 
     /** Opens a step screen as the main screen does: with its play flag at "isplaying". */
     private void open(Class<? extends MainActivitys1e4> step, int n) {
         prefs().edit().putString("values1e" + n, "isplaying").commit();
-        screen = Robolectric.buildActivity(step).setup().get();
+        controller = Robolectric.buildActivity(step).setup();
+        screen = controller.get();
         player = ReflectionHelpers.getField(screen, "mediaPlayer");
+        failsAsOnDevice();
+    }
+
+    /** From here the player fails as a device's does: a call in a wrong state is an error. */
+    private void failsAsOnDevice() {
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
     }
 
     private void click(int id) {
@@ -127,10 +140,41 @@ public class MainActivitys1e4Test {
     }
 
     @Test
+    public void stopThenPlayOnFreshScreenPlaysToEnd() {
+        screen = Robolectric.buildActivity(MainActivitys1e4.class).setup().get();
+        player = ReflectionHelpers.getField(screen, "mediaPlayer");
+        failsAsOnDevice();
+        click(R.id.arret);
+        click(R.id.jouer);
+        assertTrue(player.isPlaying());
+        assertEquals("1 min, 0 sec", ((TextView) screen.findViewById(R.id.tempstotal)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(MainActivity.class.getName(), nextStarted(screen));
+    }
+
+    @Test
+    public void destroyedScreenLetsGoOfPlayerAndCalls() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app(), MainActivitys1e4.class);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+        open(MainActivitys1e4.class, 4);
+        controller.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        controller.pause().stop().destroy();
+        SplashscreenTest.ring();
+
+        open(MainActivitys1e4.class, 4);
+        assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekBar)).getMax());
+    }
+
+    @Test
     public void stepOpenedAfterAudioEndedHandsBack() {
-        prefs().edit().putString("value", "main").commit();
+        prefs().edit().putString("value", "main").putString("values1e4", "isplaying").commit();
         screen = Robolectric.buildActivity(MainActivitys1e4.class).setup().get();
         assertTrue(screen.isFinishing());
+        player = ReflectionHelpers.getField(screen, "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(MainActivity.class.getName(), nextStarted(screen));
     }
 
