@@ -18,6 +18,7 @@ public class Splashscreen extends AppCompatActivity {
 
     private MediaPlayer mediaBienvenu;
     private boolean audioIsPlaying = false;
+    private PhoneStateListener phoneStateListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +112,7 @@ public class Splashscreen extends AppCompatActivity {
 
         //------------------------------------------------------------
 
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
 
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -194,6 +195,10 @@ public class Splashscreen extends AppCompatActivity {
 
             mediaBienvenu.release();
             mediaBienvenu = null;
+        }
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null && phoneStateListener != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         super.onDestroy();
     }
