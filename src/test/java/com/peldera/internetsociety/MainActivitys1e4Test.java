@@ -42,14 +42,17 @@ public class MainActivitys1e4Test {
     /** Opens a step screen as the main screen does: with its play flag at "isplaying". */
     private void open(Class<? extends MainActivitys1e4> step, int n) {
         prefs().edit().putString("values1e" + n, "isplaying").commit();
+        build(step);
+    }
+
+    /**
+     * Sets up a step screen. From then on its player fails as a device's does: a call in a wrong
+     * state is an error.
+     */
+    private void build(Class<? extends MainActivitys1e4> step) {
         controller = Robolectric.buildActivity(step).setup();
         screen = controller.get();
         player = ReflectionHelpers.getField(screen, "mediaPlayer");
-        failsAsOnDevice();
-    }
-
-    /** From here the player fails as a device's does: a call in a wrong state is an error. */
-    private void failsAsOnDevice() {
         shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
     }
 
@@ -141,9 +144,7 @@ public class MainActivitys1e4Test {
 
     @Test
     public void stopThenPlayOnFreshScreenPlaysToEnd() {
-        screen = Robolectric.buildActivity(MainActivitys1e4.class).setup().get();
-        player = ReflectionHelpers.getField(screen, "mediaPlayer");
-        failsAsOnDevice();
+        build(MainActivitys1e4.class);
         click(R.id.arret);
         click(R.id.jouer);
         assertTrue(player.isPlaying());
@@ -171,9 +172,8 @@ public class MainActivitys1e4Test {
     @Test
     public void stepOpenedAfterAudioEndedHandsBack() {
         prefs().edit().putString("value", "main").putString("values1e4", "isplaying").commit();
-        screen = Robolectric.buildActivity(MainActivitys1e4.class).setup().get();
+        build(MainActivitys1e4.class);
         assertTrue(screen.isFinishing());
-        player = ReflectionHelpers.getField(screen, "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(MainActivity.class.getName(), nextStarted(screen));
     }
