@@ -70,27 +70,27 @@ public class MainActivitys1e4 extends AppCompatActivity {
         mgr = (AudioManager)getSystemService(AUDIO_SERVICE);
 
         //locate and initialize all seekbar(s)
-        music = (SeekBar)findViewById(R.id.music_control);
+        music = findViewById(R.id.music_control);
 
         //initialize all seekbar(s)
         initBar(music, AudioManager.STREAM_MUSIC);
 
-        avancer = (Button) findViewById(R.id.avancer);
-        pause = (Button) findViewById(R.id.pause);
-        jouer = (Button) findViewById(R.id.jouer);
-        arret = (Button) findViewById(R.id.arret);
-        recule = (Button) findViewById(R.id.recule);
-        iv = (ImageView) findViewById(R.id.imageView1);
-        seekLin = (LinearLayout) findViewById(R.id.seekLin);
+        avancer = findViewById(R.id.avancer);
+        pause = findViewById(R.id.pause);
+        jouer = findViewById(R.id.jouer);
+        arret = findViewById(R.id.arret);
+        recule = findViewById(R.id.recule);
+        iv = findViewById(R.id.imageView1);
+        seekLin = findViewById(R.id.seekLin);
 
         jouer.setVisibility(View.GONE);
 
-        tempscompter = (TextView) findViewById(R.id.tempscompter);
-        tempstotal = (TextView) findViewById(R.id.tempstotal);
+        tempscompter = findViewById(R.id.tempscompter);
+        tempstotal = findViewById(R.id.tempstotal);
 
         mediaPlayer = MediaPlayer.create(MainActivitys1e4.this, audio);
 
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
+        seekbar = findViewById(R.id.seekBar);
 
         seekbar.setProgress(0);
 
@@ -406,7 +406,7 @@ public class MainActivitys1e4 extends AppCompatActivity {
         super.onStop();
 
         // check if the application's activity is on top
-        if (!(((ActivityManager)getSystemService(ACTIVITY_SERVICE)).getRunningTasks(Integer.MAX_VALUE).get(0).topActivity.getPackageName().toString().equalsIgnoreCase(this.getPackageName().toString()))) {
+        if (!(((ActivityManager)getSystemService(ACTIVITY_SERVICE)).getRunningTasks(Integer.MAX_VALUE).get(0).topActivity.getPackageName().equalsIgnoreCase(this.getPackageName()))) {
 
             //You are in another application
         }

@@ -33,9 +33,9 @@ public class Splashscreen extends AppCompatActivity {
         }
 
         mediaBienvenu = MediaPlayer.create(this, R.raw.accueil);
-        mediaBienvenu.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+        mediaBienvenu.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(android.media.MediaPlayer mediaBienvenu) {
+            public void onCompletion(MediaPlayer mp) {
 
                 // "main" makes every later launch skip the welcome audio and open the main screen
                 // directly.
@@ -132,7 +132,7 @@ public class Splashscreen extends AppCompatActivity {
             mgr.listen(phoneStateListener,PhoneStateListener.LISTEN_CALL_STATE);
         }
 
-        Button ignore = (Button) findViewById(R.id.btn_passe);
+        Button ignore = findViewById(R.id.btn_passe);
         // INVISIBLE keeps the skip button's space in the layout. Its handler still stores "main"
         // if it is made visible.
         ignore.setVisibility(View.INVISIBLE);
