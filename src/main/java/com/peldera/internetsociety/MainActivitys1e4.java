@@ -66,7 +66,6 @@ public class MainActivitys1e4 extends AppCompatActivity {
         setContentView(R.layout.activity_main_s1e4);
 
         //instantiate elements of class-level
-        getApplicationContext();
         mgr = (AudioManager)getSystemService(AUDIO_SERVICE);
 
         //locate and initialize all seekbar(s)
