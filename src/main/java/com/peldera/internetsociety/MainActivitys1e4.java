@@ -263,11 +263,9 @@ public class MainActivitys1e4 extends AppCompatActivity {
             }
         };
 
-        // This local TelephonyManager hides the AudioManager field of the same name inside this
-        // block.
-        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        if(mgr != null) {
-            mgr.listen(phoneStateListener,PhoneStateListener.LISTEN_CALL_STATE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if(telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 
