@@ -389,10 +389,10 @@ public class MainActivitys1e4 extends AppCompatActivity {
             public void onStartTrackingTouch(SeekBar seekBar) {}
 
             @Override
-            public void onProgressChanged(SeekBar bar, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 // Fires for both user drags and programmatic changes. The progress value is used
                 // directly as the stream volume index.
-                mgr.setStreamVolume(stream, arg1, 0x4);
+                mgr.setStreamVolume(stream, progress, AudioManager.FLAG_PLAY_SOUND);
             }
         });
     }
