@@ -124,7 +124,7 @@ public class MainActivitys1e4 extends AppCompatActivity {
             editor.apply();
         }
         else if(s.equalsIgnoreCase("noplaying")){//no launch
-            // "deja4" is written only in onDestroy. Until this screen has been destroyed once, a
+            // "dejaN" is written only in onDestroy. Until this screen has been destroyed once, a
             // "noplaying" start shows just the play button.
             if (!(getSharedPreferences("myKey", MODE_PRIVATE).getString("deja" + etape, "").equalsIgnoreCase("deja" + etape))){
                 pause.setVisibility(View.GONE);
